@@ -1,0 +1,4 @@
+package com.sydalia.net;
+
+public interface CommunicatorListener {
+}

@@ -46,6 +46,8 @@ public class FlipperActivity extends BaseActivity {
 	protected Animation mAnimFadeInCenter;
 	private Animation mAnimFadeOut;
 	private CachePool mImageCachePool;
+	private float mDownX;
+	private float mDownY;
 	
 	
 	private View.OnClickListener mBtnListener = new View.OnClickListener() {

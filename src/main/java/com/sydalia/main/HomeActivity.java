@@ -156,6 +156,7 @@ public class HomeActivity extends FlipperActivity {
 				NotificationType.NotificationBar);
 		MobclickAgent.setUpdateOnlyWifi(false);
 		MobclickAgent.update(this);
+		requestCatogaryList();
 	}
 
 	/**
@@ -747,6 +748,10 @@ public class HomeActivity extends FlipperActivity {
 
 		mBtnDing = (ImageButton) findViewById(R.id.btn_ding);
 		mBtnDing.setOnClickListener(mBtnListener);
+
+		mChooseBtn = (Button) findViewById(R.id.btn_choose);
+		mChooseBtn.setOnClickListener(mBtnListener);
+		mProgressBarOfChoose = (ProgressBar) findViewById(R.id.progress_bar_of_choose);
 
 		mAnimGrowInFromTop = AnimationUtils.loadAnimation(this,
 				R.anim.grow_fade_in_from_top);

@@ -633,7 +633,7 @@ public class Communicator {
     }
 
     public static void main(String[] args) {
-        Communicator.init("203.0.113.10", 17890);
+        Communicator.init(args[0], Integer.parseInt(args[1]));
 
         Communicator cc = new Communicator();
         String input = "{\"uid\":\"12323233\",\"count\":\"5\",\"catogary_id\":\"14\"}";

@@ -2,6 +2,7 @@ package com.sydalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,6 +11,9 @@ import com.sydalia.net.Communicator;
 import com.sydalia.stub.StubServer;
 import com.sydalia.util.G;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -17,8 +21,25 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** What every test sets up as a device and a user would have it: mounted storage, free space, the stub server. */
+/**
+ * What every screen test sets up as a device and a user would have it: mounted storage, free
+ * space, and the stub server that the app is pointed at.
+ */
 public class TestSupport {
+	protected StubServer mServer;
+	protected Context mCtx;
+
+	@Before
+	public void startDeviceAndServer() throws Exception {
+		prepareDevice();
+		mServer = startServer();
+		mCtx = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		mServer.close();
+	}
 
 	public static void prepareDevice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -15,34 +15,15 @@ import com.sydalia.TestSupport;
 import com.sydalia.beautylondon.R;
 import com.sydalia.data.Item;
 import com.sydalia.db.DBUtil;
-import com.sydalia.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-	private StubServer mServer;
-	private Context mCtx;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.prepareDevice();
-		mServer = TestSupport.startServer();
-		mCtx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		mServer.close();
-	}
-
+public class HomeActivityTest extends TestSupport {
 	static String textOf(View page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}

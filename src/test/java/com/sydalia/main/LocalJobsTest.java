@@ -26,16 +26,12 @@ import com.sydalia.TestSupport;
 import com.sydalia.beautylondon.R;
 import com.sydalia.data.Item;
 import com.sydalia.db.DBUtil;
-import com.sydalia.stub.StubServer;
 import com.sydalia.util.FileUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,22 +42,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalJobsTest {
-	private StubServer mServer;
-	private Context mCtx;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.prepareDevice();
-		mServer = TestSupport.startServer();
-		mCtx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		mServer.close();
-	}
-
+public class LocalJobsTest extends TestSupport {
 	private HomeActivity home() {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}

@@ -23,15 +23,11 @@ import com.sydalia.TestSupport;
 import com.sydalia.beautylondon.R;
 import com.sydalia.data.Item;
 import com.sydalia.db.DBUtil;
-import com.sydalia.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,22 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
-	private StubServer mServer;
-	private Context mCtx;
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.prepareDevice();
-		mServer = TestSupport.startServer();
-		mCtx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		mServer.close();
-	}
-
+public class NetworkJobsTest extends TestSupport {
 	private void useWifi() {
 		ConnectivityManager cm = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -27,12 +27,14 @@ import com.sydalia.beautylondon.R;
 import com.sydalia.data.Item;
 import com.sydalia.db.DBUtil;
 import com.sydalia.util.FileUtil;
+import com.sydalia.util.G;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,16 +117,20 @@ public class LocalJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void nextOnTheLastPageWithoutNetworkOnlyToasts() {
+	public void nextOnTheLastPageWithoutSpaceOrNetworkOnlyToasts() {
 		storeItems(mCtx, 2);
 		HomeActivity a = home();
-		ConnectivityManager cm = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowStatFs.registerStats(G.PROJECT_FOLDER_PATH, 100, 10, 10);
 
 		a.findViewById(R.id.btn_next).performClick();
+		a.findViewById(R.id.btn_next).performClick();
+		assertEquals(mCtx.getString(R.string.toast_not_enough_memory), ShadowToast.getTextOfLatestToast());
+		ConnectivityManager cm = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 		a.findViewById(R.id.btn_next).performClick();
 
 		assertEquals("2/2", textOf(currentPage(a), R.id.page_index));
+		assertEquals(2, a.getTotal());
 		assertEquals(mCtx.getString(R.string.toast_net_note_available), ShadowToast.getTextOfLatestToast());
 	}
 

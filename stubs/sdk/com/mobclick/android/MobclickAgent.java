@@ -7,10 +7,11 @@ package com.mobclick.android;
 import android.content.Context;
 
 public class MobclickAgent {
-	private static boolean sUpdateOnlyWifi = true;
 
+	/**
+	 * Whether updates are looked for on Wi-Fi only; with no update server it changes nothing.
+	 */
 	public static void setUpdateOnlyWifi(boolean onlyWifi) {
-		sUpdateOnlyWifi = onlyWifi;
 	}
 
 	/**

@@ -42,7 +42,6 @@ import java.util.UUID;
 public class StubServer {
 	public static final String REGISTRY = "taf.tafregistry.QueryObj";
 	public static final String APP = "ZLZ.AppServer.AppObj";
-	public static final int CHANNEL = 22;
 	private static final int ERR_NO_SUCH = 1;
 
 	private static class StubItem {
@@ -52,6 +51,7 @@ public class StubServer {
 		String text;
 		int score;
 		String imgFilename;
+		int channel;
 	}
 
 	private static class User {
@@ -79,6 +79,7 @@ public class StubServer {
 			item.text = f[3];
 			item.score = Integer.parseInt(f[4]);
 			item.imgFilename = f[5];
+			item.channel = Integer.parseInt(f[6]);
 			mItems.add(item);
 		}
 		for (String[] f : readTsv(new File(dataDir, "catogarys.tsv"))) {
@@ -263,9 +264,7 @@ public class StubServer {
 		String uid = input.optString("uid");
 		if ("getItems".equals(function)) {
 			JSONArray out = new JSONArray();
-			if (input.getInt("catogary_id") != CHANNEL) {
-				return out.toString();
-			}
+			int channel = input.getInt("catogary_id");
 			int count = input.getInt("count");
 			Set<Integer> sent = mSent.get(uid);
 			if (sent == null) {
@@ -277,7 +276,7 @@ public class StubServer {
 				if (out.length() >= count) {
 					break;
 				}
-				if (!sent.contains(item.itemId) && (choice == null || choice.contains(item.catogaryId))) {
+				if (item.channel == channel && !sent.contains(item.itemId) && (choice == null || choice.contains(item.catogaryId))) {
 					sent.add(item.itemId);
 					JSONObject o = new JSONObject();
 					o.put("catogary_id", item.catogaryId);

@@ -12,6 +12,7 @@ import com.sydalia.net.data.NetDefines;
 import com.sydalia.net.data.UserRegInfo;
 import com.sydalia.stub.StubServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +125,14 @@ public class CommunicatorTest {
 			System.setOut(out);
 		}
 
-		assertEquals("[]", printed.toString().trim());
+		JSONArray items = new JSONArray(printed.toString().trim());
+		assertEquals(3, items.length());
+		assertEquals(10017, items.getJSONObject(0).getInt("item_id"));
+		assertEquals("St Paul's from the river", items.getJSONObject(0).getString("title"));
+		assertEquals(10018, items.getJSONObject(1).getInt("item_id"));
+		assertEquals("Greenwich Park", items.getJSONObject(1).getString("title"));
+		assertEquals(10019, items.getJSONObject(2).getInt("item_id"));
+		assertEquals("Leadenhall Market", items.getJSONObject(2).getString("title"));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/pictures/1410017.jpg").toPath()),
 				Files.readAllBytes(saved.toPath()));
 		saved.delete();

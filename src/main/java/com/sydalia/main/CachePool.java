@@ -111,8 +111,8 @@ public class CachePool {
 			mCacheSizeOfBmp += FileUtil.getMemorySizeOfBitmap(cinfo.bmp);
 			if (U.debugFlag)
 				U.dout("[CachePool]Current cache size: " + mCacheSizeOfBmp);
-			// evict least recently used entries until the cache fits
-			while(mCacheSizeOfBmp > MAX_BMP_CACHE_SIZE) {
+			// evict least recently used entries until the cache fits, but never the one just added
+			while(mCacheSizeOfBmp > MAX_BMP_CACHE_SIZE && mCacheLinkedList.size() > 1) {
 				if (U.debugFlag)
 					U.dout("[CachePool]---------------Cache size excceed limit!!!!!!");
 				releaseCacheFromTail();

@@ -158,7 +158,7 @@ public class FavariteActivity extends FlipperActivity {
 				}
 			}
 			catch(Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 	};

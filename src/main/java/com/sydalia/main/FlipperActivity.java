@@ -101,6 +101,7 @@ public class FlipperActivity extends BaseActivity {
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};

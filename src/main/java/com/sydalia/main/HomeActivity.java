@@ -140,6 +140,8 @@ public class HomeActivity extends FlipperActivity {
 
 		if (!FileUtil.isMounted()) {
 			G.showToast(this, R.string.toast_unmounted);
+			// never registered, so onDestroy must not unregister it
+			mBroadcaseReceiver = null;
 			finish();
 
 			return;
@@ -635,6 +637,10 @@ public class HomeActivity extends FlipperActivity {
 		ArrayList<CatogaryInfo> datas = new ArrayList<CatogaryInfo>();
 		JasonUtil.parseResponseCatagoryList(response, datas);
 		mCatogaryList = datas;
+		// a list view already built keeps its adapter, so it is pointed at the new list
+		if (mListView != null) {
+			((ListView) mListView).setAdapter(new MyAdapter<CatogaryInfo>(this, datas));
+		}
 		setChooseBtnVisible(true);
 	}
 
@@ -895,6 +901,7 @@ public class HomeActivity extends FlipperActivity {
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	};
@@ -980,7 +987,8 @@ public class HomeActivity extends FlipperActivity {
 	}
 
 	/**
-	 * Does nothing for a null or empty list. The adapter is built once, on the first show. Each
+	 * Does nothing for a null or empty list. The list view is built once, on the first show, and a
+	 * list received later gets a new adapter in onRecievedCatogaryList. Each
 	 * show snapshots isSelected into isSelectedOld so the hide step can detect changes.
 	 */
 	private void showChoiceList() {

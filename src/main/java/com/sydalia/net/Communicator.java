@@ -111,6 +111,10 @@ public class Communicator {
                 e.printStackTrace();
             }
         }
+        // a failed read may leave part of a reply unread, so the next request starts a new connection
+        if (data == null) {
+            disconnectedForCommom();
+        }
         return data;
     }
 
@@ -149,6 +153,9 @@ public class Communicator {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (data == null) {
+            disconnectedForPic();
         }
         return data;
     }
@@ -422,7 +429,6 @@ public class Communicator {
                     final TafUniPacket resp = new TafUniPacket();
                     resp.decode(retData);
                     if ((Integer) resp.get("") == 0) { // 注册成功,那么登录
-                        retInfo = new LoginRetInfo();
                         TafUniPacket packetLogin = new TafUniPacket();
                         packetLogin.setServantName("ZLZ.UserCenterServer.UserCenterObj");
                         packetLogin.setFuncName("loadbyPassword");
@@ -435,6 +441,7 @@ public class Communicator {
                             final TafUniPacket resp1 = new TafUniPacket();
                             resp1.decode(retData);
                             if ((Integer) resp1.get("") == 0) {
+                                retInfo = new LoginRetInfo();
                                 retInfo.key = (String) resp1.get("sSessionId");
                                 retInfo.uid = (Long) resp1.get("uin");
                             }
@@ -579,12 +586,9 @@ public class Communicator {
                 }
                 byte[] data = (byte[]) resp.get("vPicData");
                 String filepath = saveFilepath;
-                DataOutputStream writer;
-                try {
-                    writer = new DataOutputStream(new FileOutputStream(
-                            filepath));
+                try (DataOutputStream writer = new DataOutputStream(new FileOutputStream(
+                            filepath))) {
                     writer.write(data);
-                    writer.close();
                     return true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -615,12 +619,9 @@ public class Communicator {
                 }
                 byte[] data = (byte[]) resp.get("vPicData");
                 String filepath = saveFilepath;
-                DataOutputStream writer;
-                try {
-                    writer = new DataOutputStream(new FileOutputStream(
-                            filepath));
+                try (DataOutputStream writer = new DataOutputStream(new FileOutputStream(
+                            filepath))) {
                     writer.write(data);
-                    writer.close();
                     return true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -131,8 +131,10 @@ public class SocketTask extends AsyncTask<Void, Integer, String>
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
-		// Exceptions are swallowed, and whatever result held at that moment is still returned.
+		// Exceptions are printed and not passed on, and whatever result held at that moment is still
+		// returned.
 		return result;
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 public class ImageUtil
 {
@@ -138,18 +139,17 @@ public class ImageUtil
 	 */
 	public static String getImagePathFromUri(Context ctx, Uri uri)
 	{
-		// Without a cursor the uri path is used. Otherwise column 1 of the first row is taken as
-		// the path.
+		// Without a cursor the uri path is used. Otherwise the data column of the first row is the
+		// path, or null when there is no row.
 		String filePath;
-		Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null);
+		Cursor cursor = ctx.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor == null)
 		{
 			filePath = uri.getPath();
 		}
 		else
 		{
-			cursor.moveToFirst();
-			filePath = cursor.getString(1);
+			filePath = cursor.moveToFirst() ? cursor.getString(0) : null;
 			cursor.close();
 		}
 		return filePath;

@@ -26,6 +26,7 @@ public class JasonUtil
 	public static int parseResponseItems(String responseBody, ArrayList<Item> datas)
 	{
 		int size = 0;
+		int start = datas.size();
 		try
 		{
 			JSONArray array = new JSONArray(responseBody);
@@ -50,15 +51,15 @@ public class JasonUtil
 		}
 		catch (JSONException e)
 		{
-			size = 0;
+			// entries parsed before the bad one stay in datas, and are counted
+			size = datas.size() - start;
 			e.printStackTrace();
 		}
 		return size;
 	}
 
 	/**
-	 * Returns -1 for a non-success result and 0 when the reply can't be parsed, so 0 also matches
-	 * a real score of 0.
+	 * Returns -1 for a non-success result or a reply that can't be parsed.
 	 */
 	public static int parseResponseScore(String responseBody)
 	{
@@ -71,7 +72,7 @@ public class JasonUtil
 		}
 		catch (JSONException e)
 		{
-			score = 0;
+			score = -1;
 			e.printStackTrace();
 		}
 		return score;
@@ -83,6 +84,7 @@ public class JasonUtil
 	public static int parseResponseCatagoryList(String input, ArrayList<CatogaryInfo> datas)
 	{
 		int size = 0;
+		int start = datas.size();
 		try
 		{
 			JSONArray array = new JSONArray(input);
@@ -104,7 +106,8 @@ public class JasonUtil
 		}
 		catch (JSONException e)
 		{
-			size = 0;
+			// entries parsed before the bad one stay in datas, and are counted
+			size = datas.size() - start;
 			e.printStackTrace();
 		}
 		return size;

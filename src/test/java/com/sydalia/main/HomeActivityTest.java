@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +74,10 @@ public class HomeActivityTest extends TestSupport {
 	public void closesWithoutMountedStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
-		HomeActivity a = Robolectric.buildActivity(HomeActivity.class).create().get();
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create();
 
-		assertTrue(a.isFinishing());
+		assertTrue(c.get().isFinishing());
+		// the receiver was never registered, so closing must not unregister it
+		c.destroy();
 	}
 }

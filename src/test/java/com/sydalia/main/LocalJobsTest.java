@@ -316,5 +316,12 @@ public class LocalJobsTest extends TestSupport {
 
 		assertNull(pool.getBitmap(paths[1]));
 		assertTrue(pool.getBitmap(paths[0]) != null && pool.getBitmap(paths[2]) != null);
+		CachePool.MAX_BMP_CACHE_SIZE = 100;
+		try {
+			// a picture bigger than the whole limit is still handed back usable
+			assertFalse(pool.loadBitmap(paths[1]).isRecycled());
+		} finally {
+			CachePool.MAX_BMP_CACHE_SIZE = limit;
+		}
 	}
 }

@@ -153,6 +153,13 @@ public class NetworkJobsTest extends TestSupport {
 		final HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		final View choose = a.findViewById(R.id.btn_choose);
 		TestSupport.waitUntil(() -> choose.getVisibility() == View.VISIBLE);
+		// the list comes again after the box was first shown, and the box must then edit the new one
+		choose.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		choose.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		a.requestCatogaryList();
+		TestSupport.waitUntil(() -> choose.getVisibility() == View.VISIBLE);
 
 		choose.performClick();
 		FrameLayout main = (FrameLayout) a.findViewById(R.id.main);

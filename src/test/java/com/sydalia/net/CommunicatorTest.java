@@ -18,12 +18,18 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 /** The account calls and Communicator.main against the stub server, on a plain JVM as main runs. */
 public class CommunicatorTest {
@@ -110,6 +116,54 @@ public class CommunicatorTest {
 		receiveData.setAccessible(true);
 
 		assertArrayEquals(bytes, (byte[]) receiveData.invoke(null, trickle));
+	}
+
+	@Test
+	public void aReplyThatCameTooLateIsNotTakenForTheNextOne() throws Exception {
+		// an app server that echoes each input, the first one late
+		final ServerSocket late = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			boolean first = true;
+			while (true) {
+				try (Socket s = late.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					while (true) {
+						byte[] packet = new byte[in.readInt()];
+						ByteBuffer.wrap(packet).putInt(packet.length);
+						in.readFully(packet, 4, packet.length - 4);
+						TafUniPacket req = new TafUniPacket();
+						req.decode(packet);
+						if (first) {
+							Thread.sleep(500);
+							first = false;
+						}
+						TafUniPacket resp = new TafUniPacket();
+						resp.put("output", req.get("input"));
+						resp.put("", 0);
+						s.getOutputStream().write(resp.encode());
+					}
+				} catch (Exception e) {
+					if (late.isClosed()) {
+						return;
+					}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		Field cache = Communicator.class.getDeclaredField("s_HOST_PORT_CACHE");
+		cache.setAccessible(true);
+		((HashMap<String, String[]>) cache.get(null)).put(Communicator.APPSERVER_COMMON,
+				new String[] { "127.0.0.1", String.valueOf(late.getLocalPort()) });
+		Communicator con = new Communicator();
+		Field socket = Communicator.class.getDeclaredField("mSocket");
+		socket.setAccessible(true);
+		((Socket) socket.get(con)).setSoTimeout(200);
+
+		assertNull(con.requestNoStatic("cmdLsbk", "getItems", "one"));
+		Thread.sleep(600);
+		assertEquals("two", con.requestNoStatic("cmdLsbk", "getItems", "two"));
+		late.close();
 	}
 
 	@Test

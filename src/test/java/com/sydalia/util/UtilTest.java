@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -23,6 +27,7 @@ import com.sydalia.net.SocketTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,6 +39,41 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
+	/** A media store with one picture, answering any projection as a real one does. */
+	public static class Media extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] { "_id", "_display_name", "_data" });
+			c.newRow().add("_id", 7).add("_display_name", "a.png").add("_data", "/sdcard/DCIM/a.png");
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	private Application mCtx;
 
 	@Before
@@ -122,8 +162,10 @@ public class UtilTest {
 	}
 
 	@Test
-	public void aFileUriGivesItsPathAndABitmapItsDrawable() {
+	public void aFileOrMediaUriGivesItsPathAndABitmapItsDrawable() {
 		assertEquals("/sdcard/a b.png", ImageUtil.getImagePathFromUri(mCtx, Uri.fromFile(new File("/sdcard/a b.png"))));
+		Robolectric.setupContentProvider(Media.class, "media");
+		assertEquals("/sdcard/DCIM/a.png", ImageUtil.getImagePathFromUri(mCtx, Uri.parse("content://media/external/images/media/7")));
 		Bitmap b = bitmap(4, 4);
 		assertSame(b, ((BitmapDrawable) ImageUtil.BitmapToDrawable(b)).getBitmap());
 	}

@@ -75,7 +75,7 @@ public class FlipperActivity extends BaseActivity {
 					break;
 				case R.id.image:
 					// The preview uses only an already cached bitmap. A tap on a missing image
-					// retries the download when the item is in state 2 or 3.
+					// retries the download when it failed or is waiting for a click.
 					Item item = getItem(mCurIndex);
 					if (item != null) {
 						Bitmap bmp = null;
@@ -86,11 +86,11 @@ public class FlipperActivity extends BaseActivity {
 						}else{
 							if (U.debugFlag)
 								U.dout("[FlipperActivity]" + "onClick"+ " showImagePreview null!!!!!!!!!!! ");
-							if (item.stateOfImage == 3 ||
-									item.stateOfImage == 2) {
+							if (item.stateOfImage == Item.STATE_CLICK_TO_DOWNLOAD ||
+									item.stateOfImage == Item.STATE_DOWNLOAD_FAIL) {
 								// 点击重试
-								item.stateOfImage = 0;
-								// The slot is redrawn with state 0, which shows the loading
+								item.stateOfImage = Item.STATE_DOWNLOADING;
+								// The slot is redrawn as downloading, which shows the loading
 								// drawable, before the download is queued. The user sees progress
 								// at once.
 								updateFlipperImageView(mCurIndex);
@@ -339,19 +339,20 @@ public class FlipperActivity extends BaseActivity {
 					iv.setImageBitmap(bmp);
 				}else{
 					switch (item.stateOfImage) {
-					case 0:
+					case Item.STATE_DOWNLOADING:
 						iv.setImageResource(R.drawable.bg_loading);
 						break;
-					case 1:
-						// State 1 becomes 3, so a later tap on the image, which retries only in
-						// state 2 or 3, starts a download.
-						item.stateOfImage = 3;
+					case Item.STATE_DOWNLOAD_SUCCESS:
+						// A success with no bitmap to show becomes click-to-download, so a later tap
+						// on the image, which retries only in that state or after a failure, starts
+						// a download.
+						item.stateOfImage = Item.STATE_CLICK_TO_DOWNLOAD;
 						iv.setImageResource(R.drawable.bg_click_to_download);
 						break;
-					case 2:
+					case Item.STATE_DOWNLOAD_FAIL:
 						iv.setImageResource(R.drawable.bg_download_fail);
 						break;
-					case 3:
+					case Item.STATE_CLICK_TO_DOWNLOAD:
 						iv.setImageResource(R.drawable.bg_click_to_download);
 						break;
 					}

@@ -279,8 +279,8 @@ public class HomeActivity extends FlipperActivity {
 	}
 
 	/**
-	 * Drains every pending task, not the running one. Each item gets image state 3 (click to
-	 * download), its view is refreshed through the handler and the state is stored. Tasks whose
+	 * Drains every pending task, not the running one. Each item becomes click-to-download,
+	 * its view is refreshed through the handler and the state is stored. Tasks whose
 	 * index matches no item are dropped silently.
 	 */
 	private void cancelAllPicTask() {
@@ -296,8 +296,7 @@ public class HomeActivity extends FlipperActivity {
 					Item item = getItem(info.itemIndex);
 
 					if (item != null) {
-						// STATE_CLICK_TO_DOWNLOAD
-						item.stateOfImage = 3;
+						item.stateOfImage = Item.STATE_CLICK_TO_DOWNLOAD;
 
 						Message msg = Message.obtain();
 						msg.what = MSG_UPDATE_FLIPPER_IMAGE_VIEW;
@@ -321,7 +320,7 @@ public class HomeActivity extends FlipperActivity {
 	}
 
 	/**
-	 * stateOfScore 1 disables the button and shows the spinner until the reply arrives.
+	 * Scoring in progress disables the button and shows the spinner until the reply arrives.
 	 */
 	protected void requestDing() {
 		if (U.debugFlag)
@@ -336,8 +335,7 @@ public class HomeActivity extends FlipperActivity {
 		Item item = getItem(itemIndex);
 
 		if (mNetTaskMgr != null && item != null) {
-			// scoring in progress
-			item.stateOfScore = 1;
+			item.stateOfScore = Item.STATE_SCORE_DOING;
 
 			updateScoreViews(item);
 			int id = REQUEST_DING + itemIndex;
@@ -500,25 +498,25 @@ public class HomeActivity extends FlipperActivity {
 	}
 
 	/**
-	 * States: 0 is idle or failed, 1 is in flight, 2 is scored. Other values leave the button
+	 * Not scored (or failed), scoring and scored each set the button; other values leave it
 	 * alone, but the score text is always refreshed.
 	 */
 	private void updateScoreViews(Item item) {
 		if (mBtnDing != null) {
 			switch (item.stateOfScore) {
-			case 0:// not scored / failed
+			case Item.STATE_SCORE_NONE:// not scored / failed
 				mBtnDingName.setText(R.string.ding);
 				mBtnDing.setEnabled(true);
 
 				setProgressBarOfScoreVisible(false);
 				break;
-			case 1:// scoring
+			case Item.STATE_SCORE_DOING:
 				mBtnDingName.setText(R.string.ding);
 				mBtnDing.setEnabled(false);
 
 				setProgressBarOfScoreVisible(true);
 				break;
-			case 2:// scored
+			case Item.STATE_SCORE_DONE:
 				mBtnDingName.setText(R.string.toast_ding_success);
 				mBtnDing.setEnabled(false);
 
@@ -590,7 +588,7 @@ public class HomeActivity extends FlipperActivity {
 	}
 
 	/**
-	 * The state is reset to 0 first, so any failure re-enables the ding button. A parser result of
+	 * The state is reset to not scored first, so any failure re-enables the ding button. A parser result of
 	 * -1 means failure, and only a success is stored. If the item is gone, only the spinner is
 	 * hidden.
 	 */
@@ -601,7 +599,7 @@ public class HomeActivity extends FlipperActivity {
 		Item item = getItem(index);
 
 		if (item != null) {
-			item.stateOfScore = 0;
+			item.stateOfScore = Item.STATE_SCORE_NONE;
 
 			if (!TextUtils.isEmpty(response)) {
 				int ret = JasonUtil.parseResponseScore(response);
@@ -609,7 +607,7 @@ public class HomeActivity extends FlipperActivity {
 				if (ret != -1) {
 					if (item != null) {
 						item.score = ret;
-						item.stateOfScore = 2;
+						item.stateOfScore = Item.STATE_SCORE_DONE;
 
 						DBUtil.updateScoreOfTempItem(this, item);
 					}
@@ -659,11 +657,9 @@ public class HomeActivity extends FlipperActivity {
 
 				if (item != null) {
 					if (response != null) {
-						// downloaded
-						item.stateOfImage = 1;
+						item.stateOfImage = Item.STATE_DOWNLOAD_SUCCESS;
 					} else {
-						// download failed
-						item.stateOfImage = 2;
+						item.stateOfImage = Item.STATE_DOWNLOAD_FAIL;
 
 						DBUtil.updateImageStateOfTempItem(this, item);
 					}
@@ -717,9 +713,9 @@ public class HomeActivity extends FlipperActivity {
 							String saveFilepath = item.getImageFilepath();
 
 							if (FileUtil.isFileExist(saveFilepath)) {
-								item.stateOfImage = 1;
+								item.stateOfImage = Item.STATE_DOWNLOAD_SUCCESS;
 							} else {
-								item.stateOfImage = 0;
+								item.stateOfImage = Item.STATE_DOWNLOADING;
 								mNetTaskMgr.addTask(REQUEST_PIC, null,
 										item.imgFilename, saveFilepath, i);
 							}

@@ -127,8 +127,8 @@ public class FavariteActivity extends FlipperActivity {
 				if (U.debugFlag)
 					U.dout("[FavoriteAcitity]doFavorite sendBroadcast");
 				//send broadcast
-				Intent it =new Intent("action.update_ui");
-		    	it.putExtra("action.update_ui", 1);
+				Intent it =new Intent(HomeActivity.ACTION_UPDATE_UI);
+		    	it.putExtra(HomeActivity.ACTION_UPDATE_UI, HomeActivity.ID_UPDATE_FAVORITE);
 		    	it.putExtra("catogray_id", item.catogary);
 		    	it.putExtra("item_id", item.item_id);
 		    	it.putExtra("favorite", item.isFavorite());

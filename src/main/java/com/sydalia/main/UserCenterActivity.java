@@ -177,10 +177,10 @@ public class UserCenterActivity extends BaseActivity{
 				//清空History
 				DBUtil.clearTempTable(UserCenterActivity.this);
 				//通知其他相关页面
-				Intent it = new Intent("action.update_ui");
+				Intent it = new Intent(HomeActivity.ACTION_UPDATE_UI);
 				// Broadcast only after the table is cleared, so receivers that reload see it
 				// empty.
-				it.putExtra("action.update_ui", 2);
+				it.putExtra(HomeActivity.ACTION_UPDATE_UI, HomeActivity.ID_RELOAD_ITEMS);
 				UserCenterActivity.this.sendBroadcast(it);
 				return null;
 			}

@@ -2,6 +2,7 @@ package com.sydalia.net;
 
 import com.sydalia.base.jce.wup.TafUniPacket;
 import com.sydalia.net.data.LoginRetInfo;
+import com.sydalia.net.data.NetDefines;
 import com.sydalia.net.data.UserRegInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -291,7 +292,7 @@ public class Communicator {
     public static LoginRetInfo login(String sUserName, String sPassword) {
         LoginRetInfo retInfo = null;
         TafUniPacket packet = new TafUniPacket();
-        packet.setServantName("ZLZ.UserCenterServer.UserCenterObj");
+        packet.setServantName(NetDefines.SERVER_NAME_USER_CENTER);
         packet.setFuncName("loadbyPassword");
         packet.put("userName", sUserName);
         packet.put("password", sPassword);
@@ -318,7 +319,7 @@ public class Communicator {
      */
     public static int login(long uin, String sSkey) {
         TafUniPacket packet = new TafUniPacket();
-        packet.setServantName("ZLZ.UserCenterServer.UserCenterObj");
+        packet.setServantName(NetDefines.SERVER_NAME_USER_CENTER);
         packet.setFuncName("loadbySessionId");
         packet.put("uin", uin);
         packet.put("sSessionId", sSkey);
@@ -331,7 +332,7 @@ public class Communicator {
                 return (Integer) resp.get("");
             }
         }
-        return 1000;
+        return NetDefines.ERR_UNKNOWN;
     }
 
     /**
@@ -339,7 +340,7 @@ public class Communicator {
      */
     public static int register(UserRegInfo stRegInfo) {
         TafUniPacket packet = new TafUniPacket();
-        packet.setServantName("ZLZ.UserCenterServer.UserCenterObj");
+        packet.setServantName(NetDefines.SERVER_NAME_USER_CENTER);
         packet.setTafVersion((short) 2);
         packet.setFuncName("regist");
         packet.put("regInfo", stRegInfo);
@@ -352,7 +353,7 @@ public class Communicator {
                 return (Integer) resp.get("");
             }
         }
-        return 1000;
+        return NetDefines.ERR_UNKNOWN;
     }
 
     /**
@@ -408,7 +409,7 @@ public class Communicator {
         InputStream input = null;
         OutputStream output = null;
         TafUniPacket packet = new TafUniPacket();
-        packet.setServantName("ZLZ.UserCenterServer.UserCenterObj");
+        packet.setServantName(NetDefines.SERVER_NAME_USER_CENTER);
         packet.setTafVersion((short) 2);
         packet.setFuncName("regist");
         packet.put("regInfo", stRegInfo);
@@ -430,7 +431,7 @@ public class Communicator {
                     resp.decode(retData);
                     if ((Integer) resp.get("") == 0) { // 注册成功,那么登录
                         TafUniPacket packetLogin = new TafUniPacket();
-                        packetLogin.setServantName("ZLZ.UserCenterServer.UserCenterObj");
+                        packetLogin.setServantName(NetDefines.SERVER_NAME_USER_CENTER);
                         packetLogin.setFuncName("loadbyPassword");
                         packetLogin.put("userName", stRegInfo.sUserName);
                         packetLogin.put("password", stRegInfo.sPassword);

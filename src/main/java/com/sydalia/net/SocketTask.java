@@ -85,12 +85,12 @@ public class SocketTask extends AsyncTask<Void, Integer, String>
 			{
 				if (con != null)
 				{
-					boolean isOk = con.downloadPictureNoStatic(1, mInput, mFilePath);
+					boolean isOk = con.downloadPictureNoStatic(G.APPID, mInput, mFilePath);
 					// One reconnect and retry only. A second failure leaves result null.
 					if (!isOk)
 					{
 						con.connectForPic();
-						isOk = con.downloadPictureNoStatic(1, mInput, mFilePath);
+						isOk = con.downloadPictureNoStatic(G.APPID, mInput, mFilePath);
 					}
 					if (isOk)
 					{
@@ -99,7 +99,7 @@ public class SocketTask extends AsyncTask<Void, Integer, String>
 				}
 				else
 				{
-					if (Communicator.downloadPicture(1, mInput, mFilePath))
+					if (Communicator.downloadPicture(G.APPID, mInput, mFilePath))
 					{
 						result = mFilePath;
 					}

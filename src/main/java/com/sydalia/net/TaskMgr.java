@@ -1,5 +1,6 @@
 package com.sydalia.net;
 
+import com.sydalia.main.HomeActivity;
 import com.sydalia.util.U;
 
 import java.util.LinkedList;
@@ -77,8 +78,7 @@ public class TaskMgr
 
 	public boolean isRequestingItemList()
 	{
-		// Task id 1 is treated as the item-list request.
-		return (mCurTaskInfo != null && mCurTaskInfo.id == 1);
+		return (mCurTaskInfo != null && mCurTaskInfo.id == HomeActivity.REQUEST_ITMES);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class DBUtil {
     	}
     	
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_FAVORITE_ITEMS;
@@ -39,7 +39,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	String sortOrder = "_id desc";
@@ -91,7 +91,7 @@ public class DBUtil {
     		U.dout("[DBUtil]queryTempItems: ");
     	}
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_TEMP_ITEMS;
@@ -100,7 +100,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	//默认按照插入顺序
@@ -155,7 +155,7 @@ public class DBUtil {
     		U.dout("[DBUtil]queryTempLastItem: ");
     	}
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_TEMP_ITEMS;
@@ -164,7 +164,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	//默认按照插入顺序
@@ -209,7 +209,7 @@ public class DBUtil {
     		U.dout("[DBUtil]queryTempItemCounts: ");
     	}
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_TEMP_ITEMS;
@@ -218,7 +218,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	//默认按照插入顺序
@@ -254,7 +254,7 @@ public class DBUtil {
     	}
     	
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_FAVORITE_ITEMS;
@@ -263,7 +263,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	String sortOrder = null;
@@ -341,7 +341,7 @@ public class DBUtil {
     public static boolean isExistFavoriteItem(Context ctx, int catogray_id, int item_id){
     	
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_FAVORITE_ITEMS;
@@ -646,7 +646,7 @@ public class DBUtil {
     		U.dout("[DBUtil]queryCatogaryList: ");
     	}
     	// Stuff I want to select
-    	String[] projection = (String[])null;
+    	String[] projection = null;
 
     	// Where I want to select it from
     	Uri uri = MyProvider.CONTENT_URI_CATOGARY_LIST;
@@ -655,7 +655,7 @@ public class DBUtil {
     	String selection = null;
 
     	// Contains the where parameters
-    	String[] selectionAgrs = (String[])null;
+    	String[] selectionAgrs = null;
 
     	// Sort value
     	//默认按照插入顺序
@@ -697,7 +697,7 @@ public class DBUtil {
 		// A null where clause deletes every category row; the return is how many were removed.
 		String strWhere = null;
 		
-		String[] whereArgs = (String[])null;
+		String[] whereArgs = null;
 		count = cr.delete(  
 		    uri,   
 		    strWhere,   
@@ -717,7 +717,7 @@ public class DBUtil {
 		// A null where clause deletes every temp row; the return is how many were removed.
 		String strWhere = null;
 		
-		String[] whereArgs = (String[])null;
+		String[] whereArgs = null;
 		count = cr.delete(  
 		    uri,   
 		    strWhere,   

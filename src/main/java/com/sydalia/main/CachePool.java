@@ -169,8 +169,7 @@ public class CachePool {
 				for (int i = 0; i < count; i++) {
 					LoadInfo info = linfos[i];
 					if (info != null)  {
-						Bitmap bmp = null;
-						addToHash(new CacheInfo(bmp,info.guid));
+						addToHash(new CacheInfo(null,info.guid));
 						publishProgress(info);
 					}
 				}

@@ -308,22 +308,20 @@ public class FlipperActivity extends BaseActivity {
 		boolean found = false;
 		Item item = getItem(itemIndex);
 		if (item != null) {
-			View v = flipperView;
 			if (!bOnlyImage) {
-				int catogary = item.catogary;
-				TextView pageIndex = (TextView) v.findViewById(R.id.page_index);
+				TextView pageIndex = (TextView) flipperView.findViewById(R.id.page_index);
 				if (pageIndex != null) {
 					pageIndex.setText((itemIndex + 1) + "/" + getTotal());
 				}
 				
-				TextView text = (TextView) v.findViewById(R.id.text);
+				TextView text = (TextView) flipperView.findViewById(R.id.text);
 				text.setText(item.text);
 			}
-			ImageView iv = (ImageView) v.findViewById(R.id.image);
+			ImageView iv = (ImageView) flipperView.findViewById(R.id.image);
 			// Category -1 has no image file and shows the first-launch drawable.
 			if (item.catogary != -1) {
 				String filepath = item.getImageFilepath();
-				TextView tv = (TextView) v.findViewById(R.id.image_size);
+				TextView tv = (TextView) flipperView.findViewById(R.id.image_size);
 				tv.setText(FileUtil.getFileSize(filepath) / 1000L + "KB");
 
 				Bitmap bmp = null;

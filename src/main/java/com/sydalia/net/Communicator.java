@@ -274,7 +274,7 @@ public class Communicator {
     private static String[] parseHostPortList(String sHosts) {
         int iSize = sHosts.split(";").length;
         int iRand = new Random().nextInt(iSize);
-        String[] hostAndPort = (String[]) null;
+        String[] hostAndPort = null;
         for (int iHost = 0; iHost < iSize; iHost++) {
             String sIp = sHosts.split(";")[iHost].split(":")[0];
             String sPort = sHosts.split(";")[iHost].split(":")[1];
@@ -480,7 +480,7 @@ public class Communicator {
 
     private static byte[] request(final TafUniPacket packet,
                                   final String host, final int port) {
-        byte[] retData = (byte[]) null;
+        byte[] retData = null;
         Socket s = null;
         InputStream input = null;
         OutputStream output = null;
@@ -586,9 +586,8 @@ public class Communicator {
                     return false;
                 }
                 byte[] data = (byte[]) resp.get("vPicData");
-                String filepath = saveFilepath;
                 try (DataOutputStream writer = new DataOutputStream(new FileOutputStream(
-                            filepath))) {
+                            saveFilepath))) {
                     writer.write(data);
                     return true;
                 } catch (FileNotFoundException e) {
@@ -619,9 +618,8 @@ public class Communicator {
                     return false;
                 }
                 byte[] data = (byte[]) resp.get("vPicData");
-                String filepath = saveFilepath;
                 try (DataOutputStream writer = new DataOutputStream(new FileOutputStream(
-                            filepath))) {
+                            saveFilepath))) {
                     writer.write(data);
                     return true;
                 } catch (FileNotFoundException e) {

@@ -178,7 +178,7 @@ public class ImageUtil
 				// scale is 2 raised to round(log2(largest side / larger target)). E.g. 3000 px
 				// against 800 gives ratio 3.75, log2 about 1.9, so scale 4 and 750 px.
 				scale = (int) Math.pow(2.0D,
-						(int) Math.round(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth))
+						Math.round(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth))
 								/ Math.log(0.5D)));
 			}
 			else

@@ -841,7 +841,7 @@ public class HomeActivity extends FlipperActivity {
 		}
 
 		@Override
-		public boolean onResponse(InputStream is, int id) {
+		public boolean onResponse(InputStream is, int contentLength) {
 			return false;
 		}
 
@@ -854,7 +854,7 @@ public class HomeActivity extends FlipperActivity {
 		}
 
 		@Override
-		public boolean onError(int code, int type) {
+		public boolean onError(int error, int id) {
 			return false;
 		}
 
@@ -1001,8 +1001,8 @@ public class HomeActivity extends FlipperActivity {
 			lv.setFadingEdgeLength(0);
 			lv.setFastScrollEnabled(false);
 			lv.setScrollingCacheEnabled(false);
-			MyAdapter mAdapter = new MyAdapter<CatogaryInfo>(this, mCatogaryList);
-			lv.setAdapter(mAdapter);
+			MyAdapter<CatogaryInfo> adapter = new MyAdapter<CatogaryInfo>(this, mCatogaryList);
+			lv.setAdapter(adapter);
 		}
 
 		if (mListView != null) {
